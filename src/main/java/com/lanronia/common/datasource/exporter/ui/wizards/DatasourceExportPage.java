@@ -120,6 +120,8 @@ public class DatasourceExportPage extends WizardPage {
         // Runs after overwrite exists, because the listeners added here call updatePageCompletion,
         // which reads overwrite.
         setUpControls(composite, targetDirControl, browseFileSystemButton, browseWorkspaceButton, DatasourceExportTarget.Directory);
+        // The field starts with the wizard's target directory, the last one stored.
+        targetDirControl.setText(getWizard().getTargetDirectory());
         setUpControls(overwrite);
         setErrorMessage(null);
         setMessage(null);
@@ -530,7 +532,7 @@ public class DatasourceExportPage extends WizardPage {
                             getChildDatasources((IETDatasourceNode) item.getData(), children);
                             for (IETDatasourceNode c : children) {
                                 if(c.getType() == ETDatasourceEnum.DATASOURCE && getPatternFilter().isElementVisible(getViewer(), c)) {
-                                    getWizard().getSelectedDatasources().add(c);
+                                    if (!getWizard().getSelectedDatasources().contains(c)) getWizard().getSelectedDatasources().add(c);
                                     getViewer().setChecked(c, true);
                                     getViewer().setGrayed(c, false);
                                 }
@@ -624,7 +626,7 @@ public class DatasourceExportPage extends WizardPage {
                         for (IETDatasourceNode c : children) {
                             if (c.getType() == ETDatasourceEnum.DATASOURCE) {
                                 if (state) {
-                                    getWizard().getSelectedDatasources().add(c);
+                                    if (!getWizard().getSelectedDatasources().contains(c)) getWizard().getSelectedDatasources().add(c);
                                 } else {
                                     getWizard().getSelectedDatasources().remove(c);
                                 }
@@ -636,7 +638,7 @@ public class DatasourceExportPage extends WizardPage {
                     } else if (((IETDatasourceNode) event.getElement()).getType() == ETDatasourceEnum.DATASOURCE) {
                         IETDatasourceNode ds = (IETDatasourceNode) event.getElement();
                         if (state) {
-                            getWizard().getSelectedDatasources().add(ds);
+                            if (!getWizard().getSelectedDatasources().contains(ds)) getWizard().getSelectedDatasources().add(ds);
                         } else {
                             getWizard().getSelectedDatasources().remove(ds);
                         }

@@ -29,13 +29,13 @@ import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
 import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.emf.ecore.xmi.impl.XMIResourceFactoryImpl;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Event;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -172,7 +172,7 @@ public class DatasourceExportTest {
                 if (folder == null) {
                     shell.close();
                 } else {
-                    Tree tree = findTree(shell);
+                    Tree tree = (Tree) WizardFixture.control(shell, Tree.class, null);
                     for (TreeItem item : tree.getItems()) {
                         if (item.getText().equals(folder)) {
                             tree.setSelection(item);
@@ -186,16 +186,5 @@ public class DatasourceExportTest {
             }
         });
         press(wizard.button(Messages.DatasourceExportPage_browseWorkspace));
-    }
-
-    private static Tree findTree(org.eclipse.swt.widgets.Composite composite) {
-        for (org.eclipse.swt.widgets.Control control : composite.getChildren()) {
-            Tree tree = control instanceof Tree ? (Tree) control
-                    : control instanceof org.eclipse.swt.widgets.Composite ? findTree((org.eclipse.swt.widgets.Composite) control) : null;
-            if (tree != null) {
-                return tree;
-            }
-        }
-        return null;
     }
 }

@@ -153,7 +153,7 @@ class WizardFixture {
     }
 
     /** The first control of that type (and text) below root, breadth-first. */
-    private static Control control(Control root, Class<?> type, String text) {
+    static Control control(Control root, Class<?> type, String text) {
         List<Control> controls = new ArrayList<Control>();
         controls.add(root);
         for (int i = 0; i < controls.size(); i++) {

@@ -81,13 +81,12 @@ class WizardFixture {
     }
 
     /** Empties the wizard's stored settings. */
-    static IPreferenceStore clearSettings() {
+    static void clearSettings() {
         IPreferenceStore store = Activator.getDefault().getPreferenceStore();
         store.setToDefault(Messages.ETDatasourceExportWizard_TargetType);
         store.setToDefault(Messages.ETDatasourceExportWizard_TargetDirectory);
         store.setToDefault(Messages.ETDatasourceExportWizard_TargetWorkspace);
         store.setToDefault(Messages.ETDatasourceExportWizard_OverwriteWithoutWarning);
-        return store;
     }
 
     List<String> selectedNames() {

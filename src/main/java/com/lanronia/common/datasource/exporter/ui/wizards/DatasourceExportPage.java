@@ -672,10 +672,10 @@ public class DatasourceExportPage extends WizardPage {
                                 break;
                             }
                         }
-                        // All groups must be checked as well, otherwise the parent node must be gray.
+                        // All groups must be checked and not gray as well, otherwise the parent node must be gray.
                         for (IETDatasourceNode child : (List<IETDatasourceNode>) (List) element.getChildren()) {
                             // Child groups count whether or not the filter shows them.
-                            if (child.getType() == ETDatasourceEnum.DATASOURCE_GROUP && !getViewer().getChecked(child)) {
+                            if (child.getType() == ETDatasourceEnum.DATASOURCE_GROUP && (!getViewer().getChecked(child) || getViewer().getGrayed(child))) {
                                 grayed = true;
                                 break;
                             }

@@ -180,6 +180,7 @@ public class ETDatasourceExportWizard extends Wizard implements IExportWizard {
 	 * @see org.eclipse.jface.wizard.IWizard#dispose()
 	 */
 	public void dispose() {
+		super.dispose();
 	}
 
 	/*

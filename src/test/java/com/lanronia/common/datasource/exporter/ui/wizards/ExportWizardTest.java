@@ -11,8 +11,11 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.jface.dialogs.DialogPage;
+import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -35,6 +38,9 @@ public class ExportWizardTest {
         WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell(), wizard);
         dialog.setBlockOnOpen(false);
         dialog.open();
+        // The closing dialog disposes the wizard, which disposes its page and the page's image.
+        ((DialogPage) dialog.getCurrentPage()).setImageDescriptor(ImageDescriptor.getMissingImageDescriptor());
+        Image image = dialog.getCurrentPage().getImage();
         try {
             assertEquals("Export Datasources", dialog.getShell().getText());
             assertEquals("Export Datasources", dialog.getCurrentPage().getTitle());
@@ -43,6 +49,7 @@ public class ExportWizardTest {
         } finally {
             dialog.close();
         }
+        assertTrue(image.isDisposed());
     }
 
     @Test

@@ -347,9 +347,7 @@ public class DatasourceExportPage extends WizardPage {
      */
     protected void getChildDatasources(IETDatasourceNode folder, List<IETDatasourceNode> datasources) {
 
-        // The raw children list is cast unchecked; a child that is not an IETDatasourceNode throws
-        // ClassCastException here.
-        for (IETDatasourceNode datasource : (List<IETDatasourceNode>) (List) folder.getChildren()) {
+        for (IETDatasourceNode datasource : folder.getChildren()) {
             // Groups are descended to any depth in child order, and other node types are skipped.
             // For example, A -> [B -> [d1], d2] yields [d1, d2]. The filter is not consulted.
             if (datasource.getType() == ETDatasourceEnum.DATASOURCE_GROUP) {
@@ -665,7 +663,7 @@ public class DatasourceExportPage extends WizardPage {
                         // Hidden datasources do not count. With d1 checked and d2 unchecked but
                         // filtered out, checking d1 leaves the group checked and not gray; if d2
                         // is visible, the group is gray.
-                        for (IETDatasourceNode child : (List<IETDatasourceNode>) (List) element.getChildren()) {
+                        for (IETDatasourceNode child : element.getChildren()) {
                             // visible Datasource children only
                             if (child.getType() == ETDatasourceEnum.DATASOURCE && !getViewer().getChecked(child) && getPatternFilter().isElementVisible(getViewer(), child)) {
                                 grayed = true;
@@ -673,7 +671,7 @@ public class DatasourceExportPage extends WizardPage {
                             }
                         }
                         // All groups must be checked and not gray as well, otherwise the parent node must be gray.
-                        for (IETDatasourceNode child : (List<IETDatasourceNode>) (List) element.getChildren()) {
+                        for (IETDatasourceNode child : element.getChildren()) {
                             // Child groups count whether or not the filter shows them.
                             if (child.getType() == ETDatasourceEnum.DATASOURCE_GROUP && (!getViewer().getChecked(child) || getViewer().getGrayed(child))) {
                                 grayed = true;
@@ -682,7 +680,7 @@ public class DatasourceExportPage extends WizardPage {
                         }
                     } else {
                         // When unchecking, the parent is gray if any child is still checked.
-                        for (IETDatasourceNode child : (List<IETDatasourceNode>) (List) element.getChildren()) {
+                        for (IETDatasourceNode child : element.getChildren()) {
                             // visible Datasource children only
                             if (child.getType() == ETDatasourceEnum.DATASOURCE && getViewer().getChecked(child)&& getPatternFilter().isElementVisible(getViewer(), child)) {
                                 grayed = true;
@@ -690,7 +688,7 @@ public class DatasourceExportPage extends WizardPage {
                             }
                         }
                         // A checked group also makes the parent node gray.
-                        for (IETDatasourceNode child : (List<IETDatasourceNode>) (List) element.getChildren()) {
+                        for (IETDatasourceNode child : element.getChildren()) {
                             if (child.getType() == ETDatasourceEnum.DATASOURCE_GROUP && getViewer().getChecked(child)) {
                                 grayed = true;
                                 break;

@@ -421,7 +421,6 @@ public class ETDatasourceExportWizard extends Wizard implements IExportWizard {
 	/**
 	 * Exports selected data sources
 	 */
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private void exportDataSources() {
 		// Only the directory preference is used as the export location, whatever the target type
 		// holds.
@@ -439,7 +438,7 @@ public class ETDatasourceExportWizard extends Wizard implements IExportWizard {
 				// Each selected data source is matched by URI against every EMF data source URI,
 				// so only the one whose URI equals the server manager's lookup result is exported;
 				// a data source with no matching URI is silently skipped.
-				for (URI datasourceURI : (List<URI>) (List) datasourceURIProvider.getEmfDataSourceURIs()) {
+				for (URI datasourceURI : datasourceURIProvider.getEmfDataSourceURIs()) {
 					// Get the corresponding data source resources from the EMF server manager
 					ServerManager serverManager = ETExplorerManager.getInstance().getServerManager();
 					// Only an EMF server manager can map a server identifier to a URI, so with any

@@ -205,12 +205,11 @@ public class DatasourceExportPage extends WizardPage {
             public void widgetSelected(SelectionEvent e) {
                 // display the directory dialog
                  String targetDir = targetField.getText();
-                 String dir = null;
                  DirectoryDialog dialog = new DirectoryDialog(getShell());
                  dialog.setMessage(Messages.DatasourceExportPage_0);
                  // The dialog opens at the current field text; open() returns null when cancelled.
                  dialog.setFilterPath(targetDir);
-                 dir = dialog.open();
+                 String dir = dialog.open();
 
                 // if user pressed OK
                  if ((dir != null) && !dir.equals(targetDir)) {

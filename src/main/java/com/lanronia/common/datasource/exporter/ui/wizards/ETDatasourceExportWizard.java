@@ -430,10 +430,9 @@ public class ETDatasourceExportWizard extends Wizard implements IExportWizard {
 		DataSourceURIProvider datasourceURIProvider = new DataSourceURIProvider();
 		
 		for (IETDatasourceNode node : getSelectedDatasources()) {
-			IETDatasource datasource = null;
 			Object nodeData = node.getData();
 			if (nodeData instanceof IETDatasource) {
-				datasource = (IETDatasource) nodeData;
+				IETDatasource datasource = (IETDatasource) nodeData;
 
 				// Each selected data source is matched by URI against every EMF data source URI,
 				// so only the one whose URI equals the server manager's lookup result is exported;
@@ -509,9 +508,8 @@ public class ETDatasourceExportWizard extends Wizard implements IExportWizard {
 	private Resource getResource(URI uri) {
 		// A fresh resource set per call keeps each exported resource apart from the others and
 		// from any set already holding it.
-		ResourceSet resourceSet = null;
 		// Create a resource set entry the domain model.
-		resourceSet = new ResourceSetImpl();
+		ResourceSet resourceSet = new ResourceSetImpl();
 
 		// Register the appropriate resource factory to handle all file
 		// extensions.
